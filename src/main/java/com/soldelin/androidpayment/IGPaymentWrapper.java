@@ -485,12 +485,14 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver <
                 listener.onUnkownEvent();
                 break;
             case IGPurchaseEventUnknownProductsFound:
-                ArrayList<IGProduct> ummmm;
+                // Param is the ArrayList of IGLocalProduct the store does not know; the engine
+                // gets each as a product that carries only its id.
+                ArrayList<IGLocalProduct> ummmm;
                 ArrayList<IGRemoteProduct> temproducts2 = new ArrayList<IGRemoteProduct>();
-                ummmm = (ArrayList<IGProduct>) m_param;
-                for(IGProduct temp : ummmm )
+                ummmm = (ArrayList<IGLocalProduct>) m_param;
+                for(IGLocalProduct temp : ummmm )
                 {
-                    temproducts2.add(temp.getProduct());
+                    temproducts2.add(new IGRemoteProduct(null, temp.getProductId(), null, null, null, null));
                 }
                 listener.onUnkownProductFound(temproducts2);
                 break;

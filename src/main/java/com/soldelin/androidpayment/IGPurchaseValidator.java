@@ -154,7 +154,7 @@ public class IGPurchaseValidator implements IGHTTPRequestDelegate {
         IGPurchaseValidatorError validationError;
         // Checked first because the switch unboxes statusCode and would throw NullPointerException
         // if it were null.
-        if (error != null) {
+        if (statusCode == null) {
             validationError = IGPurchaseValidatorError.IGPurchaseValidatorErrorUnknown;
         } else {
             switch (statusCode) {

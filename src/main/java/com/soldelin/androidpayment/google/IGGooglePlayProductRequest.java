@@ -83,9 +83,8 @@ public class IGGooglePlayProductRequest extends IGProductRequest<IGGooglePlayCon
     @Override
     public void productRequestTaskDelegateDidRetrieveValidProducts(List<String> productIdsList) {
         IGPaymentLog.i(TAG, "productRequestTaskDelegateDidRetrieveValidProducts size="+productIdsList.size());
-        IGRemoteProduct[] validRemoteProducts = extractValidProducts(productIdsList);
-
-        getDelegate().productRequestDidRetrieveValidProducts(validRemoteProducts);
+        // extractValidProducts answers the delegate, with the products or with the failure.
+        extractValidProducts(productIdsList);
     }
 
     public IGRemoteProduct[] extractValidProducts(List<String> productIdsList){

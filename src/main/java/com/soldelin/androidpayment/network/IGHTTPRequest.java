@@ -230,7 +230,7 @@ public class IGHTTPRequest<Encoder extends Encodeable<Encoder>, Decoder extends 
 
     public void setConnectionConfiguration() {
         connection.setDoOutput(bodyEncoder != null);
-        connection.setDoInput(responseDecoder != null);
+        connection.setDoInput(true);
     }
 
     public void encodeBody() throws Encodeable.EncodeException, IOException {

@@ -1,0 +1,6 @@
+package com.soldelin.androidpayment;
+
+public interface IGItemDeliveryObservatorDelegate {
+
+    void onItemDelivered(IGItemDeliveryObservator observator, IGPayment payment);
+}
