@@ -8,10 +8,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.soldelin.androidpayment.controller.IGPurchaseController;
 import com.soldelin.androidpayment.google.IGGooglePlayActorBuilder;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.BillingServiceStandIn;
@@ -44,6 +48,7 @@ public class TestHost {
     public static final int PURCHASE_REQUEST = 10001;
 
     private static boolean engineLoaded;
+    private Object lastPurchaseScreen;
 
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final BillingServiceStandIn billing;
@@ -102,13 +107,57 @@ public class TestHost {
      */
     public String backendSession(IGPayment payment) {
         IGPaymentSession session = payment.getPaymentSession();
+        return send("GET", "/api/sessions/" + session.getSessionId(), session.getToken(), null)[1];
+    }
+
+    /**
+     * The billing stand-in's owned purchases, by product id.
+     */
+    public List<String> ownedProducts() throws RemoteException {
+        return billing.getPurchases(3, activity.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+    }
+
+    /**
+     * Sends a request to the backend stand-in as another client would; gives the status and the
+     * body's text.
+     */
+    public String[] send(String method, String path, String token, String body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(backend.getServiceUrl() + "/api/sessions/" + session.getSessionId()).openConnection();
-            connection.setRequestProperty("TOKEN", session.getToken());
-            return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            HttpURLConnection connection = (HttpURLConnection) new URL(backend.getServiceUrl() + path).openConnection();
+            connection.setRequestMethod(method);
+            if (token != null) {
+                connection.setRequestProperty("TOKEN", token);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            java.io.InputStream in = status < 300 ? connection.getInputStream() : connection.getErrorStream();
+            return new String[] {Integer.toString(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * The session of a purchase made by an earlier run of the game.
+     */
+    public JSONObject createBackendSession(String productId) throws JSONException {
+        String request = new JSONObject().put("game", "gates").put("market", "en").put("world", "world1").put("player", 42)
+                .put("provider", "google-play").put("productId", productId).put("amount", 199).put("currency", "EUR").toString();
+        return new JSONObject(send("POST", "/api/sessions", null, request)[1]);
+    }
+
+    /**
+     * Waits until the purchase screen is launched from the activity; gives the billing stand-in's
+     * answer for it.
+     */
+    public BillingServiceStandIn.Answer awaitPurchaseScreen(Activity from) {
+        idleUntil("the purchase screen", () -> shadowOf(from).getLastIntentSenderRequest() != null
+                && shadowOf(from).getLastIntentSenderRequest() != lastPurchaseScreen);
+        lastPurchaseScreen = shadowOf(from).getLastIntentSenderRequest();
+        return billing.answerPurchaseScreen();
     }
 
     /**
