@@ -100,7 +100,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
             response = BILLING_UNAVAILABLE;
         } else if (!catalogue.containsKey(sku)) {
             response = ITEM_UNAVAILABLE;
-        } else if (ownedToken(sku) != null) {
+        } else if (owned.values().stream().anyMatch(purchase -> purchase[0].equals(sku))) {
             response = ITEM_ALREADY_OWNED;
         } else {
             pendingSku = sku;
@@ -143,14 +143,5 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     @Override
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         return owned.remove(purchaseToken) != null ? OK : ITEM_NOT_OWNED;
-    }
-
-    private String ownedToken(String sku) {
-        for (Map.Entry<String, String[]> purchase : owned.entrySet()) {
-            if (purchase.getValue()[0].equals(sku)) {
-                return purchase.getKey();
-            }
-        }
-        return null;
     }
 }

@@ -326,34 +326,38 @@ public class IGPurchaseControllerTest {
 	}
 
 	@Test
-	public void interruptedPurchaseIsContinuedOrCancelled() throws Exception {
+	public void interruptedPurchasesAreContinuedThenCancelled() throws Exception {
 		PaidBillingService billing = new PaidBillingService();
 		start(billing, false);
 		IGProduct product = connectAndLoadProduct();
-		for (int i = 1; i <= 2; i++) {
+		List<String> tokens = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
 			JSONObject session = host.createBackendSession("gates_100");
 			billing.own("gates_100", new JSONObject().put("sessionId", session.getInt("sessionId"))
 					.put("token", session.getString("token")).toString());
-			events.clear();
-			controller.requestPendingPurchases();
-			await(IGPurchaseEventPendingPurchasesUpdated);
-			assertTrue(controller.hasInterruptedPurchase());
-			IGRestorablePayment pending = (IGRestorablePayment) controller.getCurrentInterruptedPurchase();
-			assertEquals(session.getString("token"), pending.getToken());
-			assertThrows(IllegalStateException.class, () -> controller.purchaseProduct(product, null, purchaseConfig()));
-
-			if (i == 1) {
-				controller.continueInterruptedPurchase();
-				await(IGPurchaseEventPurchased);
-				controller.didReceivePremiumCurrencyForProductWithExternalProductIdentifier("gates_100");
-				assertEquals(ids(IGPurchaseEventPurchased, IGPurchaseEventFinished, IGPurchaseEventCompleted), eventsAfter(IGPurchaseEventPurchased));
-			} else {
-				controller.cancelInterruptedPurchase();
-				assertEquals(ids(IGPurchaseEventPendingPurchasesUpdated, IGPurchaseEventCompleted), events);
-			}
-			assertFalse(controller.hasInterruptedPurchase());
-			assertTrue(host.ownedProducts().isEmpty());
+			tokens.add(session.getString("token"));
 		}
+		controller.requestPendingPurchases();
+		await(IGPurchaseEventPendingPurchasesUpdated);
+		assertEquals(2, controller.getRestorablePayments().size());
+		assertEquals(tokens.get(0), ((IGRestorablePayment) controller.getCurrentInterruptedPurchase()).getToken());
+		assertThrows(IllegalStateException.class, () -> controller.purchaseProduct(product, null, purchaseConfig()));
+
+		// A continued purchase is validated and finished; the rest are then asked for again.
+		events.clear();
+		controller.continueInterruptedPurchase();
+		await(IGPurchaseEventPurchased);
+		controller.didReceivePremiumCurrencyForProductWithExternalProductIdentifier("gates_100");
+		await(IGPurchaseEventPendingPurchasesUpdated);
+		assertEquals(ids(IGPurchaseEventPurchased, IGPurchaseEventFinished, IGPurchaseEventCompleted, IGPurchaseEventPendingPurchasesUpdated), events);
+		assertEquals(tokens.get(1), ((IGRestorablePayment) controller.getCurrentInterruptedPurchase()).getToken());
+		assertEquals(List.of("gates_100"), host.ownedProducts());
+
+		events.clear();
+		controller.cancelInterruptedPurchase();
+		assertEquals(ids(IGPurchaseEventCompleted), events);
+		assertFalse(controller.hasInterruptedPurchase());
+		assertTrue(host.ownedProducts().isEmpty());
 	}
 
 	@Test
