@@ -8,19 +8,20 @@ import android.app.Activity;
  */
 public class Authentificator {
 
-    private Activity activity;
     private AuthentificationDelegate delegate;
 
     public Authentificator() {
     }
 
-    public Authentificator(Activity activity, AuthentificationDelegate delegate) {
-        this.activity = activity;
+    public Authentificator(AuthentificationDelegate delegate) {
         this.delegate = delegate;
     }
 
+    /**
+     * The activity is not needed for Google Play.
+     */
     public Authentificator createCopyWith(Activity activity, AuthentificationDelegate delegate) {
-        return new Authentificator(activity, delegate);
+        return new Authentificator(delegate);
     }
 
     public void authenticate() {

@@ -136,10 +136,7 @@ public class EngineBridgeTest {
         connectAndRequestProducts();
         wrapper.purchaseProduct("gates_100", "");
         BillingServiceStandIn.Answer answer = host.awaitPurchaseScreen(host.activity);
-        // The receipt reaches the backend before the game delivers it.
-        String notification = new JSONObject().put("data", answer.data.getStringExtra("INAPP_PURCHASE_DATA"))
-                .put("signature", answer.data.getStringExtra("INAPP_DATA_SIGNATURE")).toString();
-        assertEquals("202", host.send("POST", "/provider/notifications/google-play", null, notification)[0]);
+        assertEquals("202", host.credit(answer));
 
         wrapper.handleActivityResult(TestHost.PURCHASE_REQUEST, answer.resultCode, answer.data);
         host.idleUntilPrinted("[engine] onDidFailedAsRestoreable gates_100");
@@ -167,9 +164,7 @@ public class EngineBridgeTest {
         wrapper.setPurchaseConfig("world1", "en", "42");
         for (int i = 1; i <= 2; i++) {
             int request = i;
-            JSONObject session = host.createBackendSession("gates_100");
-            billing.own("gates_100", new JSONObject().put("sessionId", session.getInt("sessionId"))
-                    .put("token", session.getString("token")).toString());
+            JSONObject session = host.interruptPurchase(billing);
             wrapper.requestPendingPurchases();
             TestHost.idleUntil("the pending purchase", () -> count("[engine] onPendingPurchasesUpdated [gates_100] failed []") == request);
             if (i == 1) {

@@ -141,12 +141,26 @@ public class TestHost {
     }
 
     /**
-     * The session of a purchase made by an earlier run of the game.
+     * A purchase of gates_100 that an earlier run of the game paid and did not finish: its backend
+     * session is open and the billing stand-in owns it. Gives the session.
      */
-    public JSONObject createBackendSession(String productId) throws JSONException {
+    public JSONObject interruptPurchase(PaidBillingService billing) throws JSONException {
         String request = new JSONObject().put("game", "gates").put("market", "en").put("world", "world1").put("player", 42)
-                .put("provider", "google-play").put("productId", productId).put("amount", 199).put("currency", "EUR").toString();
-        return new JSONObject(send("POST", "/api/sessions", null, request)[1]);
+                .put("provider", "google-play").put("productId", "gates_100").put("amount", 199).put("currency", "EUR").toString();
+        JSONObject session = new JSONObject(send("POST", "/api/sessions", null, request)[1]);
+        billing.own("gates_100", new JSONObject().put("sessionId", session.getInt("sessionId"))
+                .put("token", session.getString("token")).toString());
+        return session;
+    }
+
+    /**
+     * Credits the purchase screen's receipt at the backend, as a notification that reaches it
+     * before the game; gives the status.
+     */
+    public String credit(BillingServiceStandIn.Answer answer) throws JSONException {
+        String notification = new JSONObject().put("data", answer.data.getStringExtra("INAPP_PURCHASE_DATA"))
+                .put("signature", answer.data.getStringExtra("INAPP_DATA_SIGNATURE")).toString();
+        return send("POST", "/provider/notifications/google-play", null, notification)[0];
     }
 
     /**
@@ -217,7 +231,7 @@ public class TestHost {
         setStatic(IGPaymentLog.class, "logLevel", IGPaymentLog.Level.Debug);
     }
 
-    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

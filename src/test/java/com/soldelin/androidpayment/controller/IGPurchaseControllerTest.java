@@ -284,9 +284,7 @@ public class IGPurchaseControllerTest {
 		start(new PaidBillingService(), false);
 		controller.purchaseProduct(connectAndLoadProduct(), null, null, null, false, purchaseConfig());
 		BillingServiceStandIn.Answer answer = host.awaitPurchaseScreen(host.activity);
-		String notification = new JSONObject().put("data", answer.data.getStringExtra("INAPP_PURCHASE_DATA"))
-				.put("signature", answer.data.getStringExtra("INAPP_DATA_SIGNATURE")).toString();
-		assertEquals("202", host.send("POST", "/provider/notifications/google-play", null, notification)[0]);
+		assertEquals("202", host.credit(answer));
 		controller.handleActivityResult(TestHost.PURCHASE_REQUEST, answer.resultCode, answer.data);
 
 		IGPayment payment = payment(IGPurchaseEventFailedAsRestorable);
@@ -332,10 +330,7 @@ public class IGPurchaseControllerTest {
 		IGProduct product = connectAndLoadProduct();
 		List<String> tokens = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
-			JSONObject session = host.createBackendSession("gates_100");
-			billing.own("gates_100", new JSONObject().put("sessionId", session.getInt("sessionId"))
-					.put("token", session.getString("token")).toString());
-			tokens.add(session.getString("token"));
+			tokens.add(host.interruptPurchase(billing).getString("token"));
 		}
 		controller.requestPendingPurchases();
 		await(IGPurchaseEventPendingPurchasesUpdated);
