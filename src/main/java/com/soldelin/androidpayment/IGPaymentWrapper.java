@@ -238,12 +238,12 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver <
 
 
             }else{
+                Log.d("IGPaymentUE", "Set already connected");
+                // Marked connected before connect is requested, so a failure reported during the
+                // call clears it.
+                alreadyConnected = true;
                 Log.d("IGPaymentUE", "Call connect");
                 purchaseController.connect();
-                Log.d("IGPaymentUE", "Set already connected");
-                // Marked connected as soon as connect is requested, before the service reports
-                // back.
-                alreadyConnected = true;
             }
             Log.i("IGPaymentWrapper", "connect");
         }else{
@@ -286,8 +286,9 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver <
     }
     public static void registerPurchaseController(IGPaymentConfig payConfig){
         Log.i("IGPaymentWrapper", "registerPurchaseController");
-        // Registers with mainActivity and does not set alreadyRegistered or purchaseController.
         IGPurchaseController.registerPurchaseController(mainActivity,payConfig);
+        alreadyRegistered = true;
+        purchaseController = IGPurchaseController.getPurchaseController();
     }
     public  void addTarget(){
         Log.i("IGPaymentWrapper", "addTarget");
@@ -500,6 +501,7 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver <
                 listener.onConnectedToService();
                 break;
             case IGPurchaseEventFailedToConnectToService:
+                alreadyConnected = false;
                 // Param must be a String for this event.
                 listener.onFailedToConnectToService((String)m_param);
                 break;

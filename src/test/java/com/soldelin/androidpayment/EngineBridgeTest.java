@@ -88,6 +88,9 @@ public class EngineBridgeTest {
         start(null);
         wrapper.connect();
         host.idleUntilPrinted("[engine] onFailedToConnectToService Failed");
+        wrapper.connect();
+        TestHost.idleUntil("a second failure", () -> count("[engine] onFailedToConnectToService") == 2);
+        assertFalse(host.printed().contains("[engine] onConnectedToService"));
     }
 
     @Test
@@ -227,11 +230,17 @@ public class EngineBridgeTest {
         assertEquals(IGPaymentConfig.ConfigPaymentBackend.staging, builder.getPaymentConfig().getPaymentBackend());
         assertSame(host.activity, builder.getActivity());
 
-        IGPurchaseController.getPurchaseController().onDestroy();
+        host.close();
+        host = new TestHost();
+        wrapper = IGPaymentWrapper.getWrapper();
         IGPaymentWrapper.registerPurchaseController(host.config(true));
         builder = (IGPrototypeActorBuilder) IGPurchaseController.getPurchaseController().getModule().getActorBuilder();
         assertTrue(builder.getPaymentConfig().isUsingStartMarketActivity());
         assertSame(IGPaymentWrapper.mainActivity, builder.getActivity());
+        wrapper.init(host.activity);
+        wrapper.connect();
+        host.idleUntilPrinted("[engine] onConnectedToService");
+        wrapper.init(host.activity, host.config(true));
     }
 
     private static boolean hasLog(String tag, int type, String message) {

@@ -836,9 +836,7 @@ public class IGPurchaseController implements IGProductRequest.IGProductRequestDe
 	 * runs the task on its own background thread.
 	 */
 	private void startWaitingForCrowns() {
-		// The cast binds before the multiplication, so only whole seconds count: 2.5 becomes 2,
-		// giving 2000 ms, while the default of 10 gives 10000 ms.
-		final long millies = (long) receivePremiumTimeout * 1000;
+		final long millies = (long) (receivePremiumTimeout * 1000);
 		if (this.timerPremiumCurrencyReceived != null) {
 			this.timerPremiumCurrencyReceived.cancel();
 		}
