@@ -87,6 +87,8 @@ public class IGPaymentConfig {
                 return GooglePlay;
             }else if(alternateName.equals("amazon-appstore")) {
                 return Amazon;
+            }else if(alternateName.equals("samsung")) {
+                return Samsung;
             }
             return null;
         }

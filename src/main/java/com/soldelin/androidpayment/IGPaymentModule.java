@@ -158,6 +158,9 @@ public class IGPaymentModule {
      */
     public void onDestroy() {
         paymentActorBuilder.destroy();
-        instance = null;
+        // Only the singleton clears the singleton reference.
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

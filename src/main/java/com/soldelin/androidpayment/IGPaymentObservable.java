@@ -151,7 +151,8 @@ public class IGPaymentObservable<T, X> {
         while (iterator.hasNext()) {
             T event = iterator.next();
             if (event == paymentEvent) {
-                List<IGPaymentObserver> targets = observers.get(event);
+                // A copy, so an observer may add or remove targets while the event is delivered.
+                List<IGPaymentObserver> targets = new ArrayList<>(observers.get(event));
                 fireEventToAllTargets(paymentEvent, targets, paymentParam);
             }
         }

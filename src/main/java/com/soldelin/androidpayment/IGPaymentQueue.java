@@ -183,6 +183,11 @@ public class IGPaymentQueue implements IGPaymentAbstractQueue.IGPaymentAbstractQ
 
         fireEvent(IGPaymentEvent.IGPaymentEventFailed, payment);
 
+        // Unless an observer already finished it, the failed payment is finished here so the
+        // queue moves on to the next scheduled payment.
+        if (paymentQueue.getCurrentExecutingObject() == payment) {
+            paymentQueue.finishExecutingObject();
+        }
     }
 
     @Override

@@ -47,6 +47,10 @@ public class IGPaymentSessionRequest implements IGHTTPRequestDelegate<JSONDecode
     public void requestSession()
     {
         URL requestURL = generateRequestURL();
+        // The delegate has already been told about the failure
+        if (requestURL == null) {
+            return;
+        }
 
         this.request = new IGHTTPRequest<>(requestURL);
 

@@ -342,7 +342,7 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver <
     }
 
     @Override
-    public void fireEvent(IGPurchaseController.IGPurchaseEvent event, Object param) {
+    public synchronized void fireEvent(IGPurchaseController.IGPurchaseEvent event, Object param) {
         Log.i("IGPaymentWrapper", "FireEvent"+ event.toString());
 
         m_event = event;
@@ -367,7 +367,7 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver <
         
     }
 
-    public void scheduleCallback( IGPurchaseController.IGPurchaseEvent event, Object param){
+    public synchronized void scheduleCallback( IGPurchaseController.IGPurchaseEvent event, Object param){
 
         // the event handled here is the one passed in, not a later one fired meanwhile
         m_event = event;

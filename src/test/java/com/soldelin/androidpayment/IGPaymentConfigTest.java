@@ -41,7 +41,7 @@ public class IGPaymentConfigTest {
         assertSame(IGPaymentConfig.ConfigPaymentProvider.Samsung, IGPaymentConfig.ConfigPaymentProvider.fromVal(2));
         assertNull(IGPaymentConfig.ConfigPaymentProvider.fromVal(3));
         assertSame(IGPaymentConfig.ConfigPaymentProvider.Amazon, IGPaymentConfig.ConfigPaymentProvider.fromXmlName("amazon-appstore"));
-        assertNull(IGPaymentConfig.ConfigPaymentProvider.fromXmlName("samsung"));
+        assertSame(IGPaymentConfig.ConfigPaymentProvider.Samsung, IGPaymentConfig.ConfigPaymentProvider.fromXmlName("samsung"));
     }
 
     @Test

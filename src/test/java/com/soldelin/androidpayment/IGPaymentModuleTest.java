@@ -164,5 +164,14 @@ public class IGPaymentModuleTest {
         assertTrue(queue.getPendingPayments().isEmpty());
         assertTrue(host.ownedProducts().isEmpty());
         assertFalse(seen.contains("Finished gates_500"));
+
+        // A pending payment whose backend session is gone fails, and the queue moves on.
+        billing.own("gates_500", "{\"sessionId\":\"99\",\"token\":\"t\"}");
+        queue.requestPendingPayments();
+        seen.clear();
+        queue.addPayment(queue.getPendingPayments().get(0));
+        queue.addPayment(first);
+        TestHost.idleUntil("the next tracked", () -> seen.contains("Tracked gates_100"));
+        assertEquals(List.of("Failed gates_500", "Tracked gates_100"), seen);
     }
 }

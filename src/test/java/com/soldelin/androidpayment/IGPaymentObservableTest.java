@@ -33,5 +33,18 @@ public class IGPaymentObservableTest {
         observable.removeTarget(even, "paid");
         observable.fireEvent("paid", 4);
         assertEquals(List.of("even paid 3"), seen);
+
+        // An observer that leaves while the event is delivered does not stop the others.
+        seen.clear();
+        observable.addTarget(new IGPaymentObservable.IGPaymentObserver<String, Integer>() {
+            @Override
+            public void fireEvent(String event, Integer param) {
+                observable.removeTarget(this, event);
+            }
+        }, "paid");
+        observable.addTarget(all, "paid");
+        observable.fireEvent("paid", 5);
+        observable.fireEvent("paid", 6);
+        assertEquals(List.of("all paid 5", "all paid 6"), seen);
     }
 }

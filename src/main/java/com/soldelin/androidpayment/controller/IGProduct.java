@@ -4,6 +4,7 @@ import com.soldelin.androidpayment.Api;
 import com.soldelin.androidpayment.IGRemoteProduct;
 
 import java.math.BigInteger;
+import java.util.Objects;
 
 /**
  * VO for a Product.
@@ -40,11 +41,18 @@ public class IGProduct {
         // Two products are equal only when both the local part and the remote part are equal.
         if (o instanceof IGProduct) {
             IGProduct otherProduct = (IGProduct) o;
-            return otherProduct.localProduct.equals(this.localProduct) && otherProduct.product.equals(this.product);
+            return otherProduct.localProduct.equals(this.localProduct) && Objects.equals(otherProduct.product, this.product);
         }
         // Any argument that is not an IGProduct, including null, falls back to Object identity,
         // which is always false here.
         return super.equals(o);
+    }
+
+
+    @Override
+    @Api
+    public int hashCode() {
+        return Objects.hash(localProduct, product);
     }
 
 

@@ -604,10 +604,15 @@ public class IGPurchaseController implements IGProductRequest.IGProductRequestDe
 	 */
 	public void didReceivePremiumCurrencyForProductWithExternalProductIdentifier(String externalProductIdentifier) {
 		Boolean didMatch = false;
+		// A notice that arrives after the payment was finished or timed out has nothing to match.
+		if (currentPayment == null) {
+			return;
+		}
 		String currentProductIdentifier = this.externalProductIdentifierForPayment(currentPayment);
 		// The current identifier includes its suffix, so a given identifier counts as a match when
-		// it is a prefix of it, with or without the suffix.
-		if (currentProductIdentifier.startsWith(externalProductIdentifier)) {
+		// it equals it, with or without the suffix.
+		if (currentProductIdentifier.equals(externalProductIdentifier)
+				|| currentProductIdentifier.startsWith(externalProductIdentifier + ";")) {
 			didMatch = true;
 		}
 		if (didMatch) {
@@ -882,6 +887,9 @@ public class IGPurchaseController implements IGProductRequest.IGProductRequestDe
 
 	@Api
 	public void onDestroy() {
+		if (this.timerPremiumCurrencyReceived != null) {
+			this.timerPremiumCurrencyReceived.cancel();
+		}
 		if (this.module != null) {
 			this.module.onDestroy();
 		}

@@ -31,9 +31,8 @@ public class IGGooglePlayActorBuilder extends IGPrototypeActorBuilder<IGGooglePl
     private GoogleReceiptToPaymentConverter receiptToPaymentConverter;
     private IGGooglePlayServiceConnection   serviceConnectionPrototype;
     /**
-     * Static, so one context is shared by every builder in the process. It keeps the activity of
-     * whichever builder first called getContext(), even when later builders are created with
-     * another activity.
+     * Static, so one context is shared by every builder of the same activity. A builder created
+     * with another activity replaces it with a context of its own activity.
      */
     private static IGGooglePlayContext      googlePlayContext;
 
@@ -50,8 +49,8 @@ public class IGGooglePlayActorBuilder extends IGPrototypeActorBuilder<IGGooglePl
 
     @Override
     public IGGooglePlayContext getContext() {
-        // Created lazily on the first call and reused afterwards.
-        if (googlePlayContext == null) {
+        // Created lazily on the first call and reused afterwards while the activity stays.
+        if (googlePlayContext == null || googlePlayContext.getActivity() != getActivity()) {
             googlePlayContext = new IGGooglePlayContext(getActivity(), null);
         }
 

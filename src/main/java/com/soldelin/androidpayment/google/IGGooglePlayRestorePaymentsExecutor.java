@@ -49,7 +49,8 @@ public class IGGooglePlayRestorePaymentsExecutor implements IGRestorePaymentsExe
             try {
                 // This check runs on every page, because the connection or activity can go away
                 // between pages.
-                if (context.getServiceConnection() == null || context.getActivity() == null) {
+                if (context.getServiceConnection() == null || context.getActivity() == null
+                        || ((IGGooglePlayServiceConnection) context.getServiceConnection()).getInAppBillingService() == null) {
                     restorePaymentsTaskDidFailWithError("IabService or Activity is null - cannot restore Payments now");
                     return;
                 }

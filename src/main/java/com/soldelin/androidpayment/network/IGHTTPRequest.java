@@ -110,6 +110,8 @@ public class IGHTTPRequest<Encoder extends Encodeable<Encoder>, Decoder extends 
         // Clears the previous outcome so that a reused request does not report an old result.
         notifyError = null;
         notifyReturnObject = null;
+        notifyStatusCode = null;
+        errorMsg = null;
         connection = null;
 
         try {
@@ -134,9 +136,8 @@ public class IGHTTPRequest<Encoder extends Encodeable<Encoder>, Decoder extends 
             // equals is used because == on boxed Integers compares identity, which fails outside
             // the small cached range.
             if (!expectedStatusCode.equals(receivedResponseCode)) {
-                // The error body is read before throwing, so it is logged and available from
-                // getErrorMsg. If the server sends no error body, the null stream fails inside the
-                // decoder and the request is reported as Unknown.
+                // The error body, if the server sent one, is read before throwing, so it is logged
+                // and available from getErrorMsg.
                 decodeErrorMessage();
                 throw new UnexpectedResponseCodeException();
             }
@@ -241,6 +242,10 @@ public class IGHTTPRequest<Encoder extends Encodeable<Encoder>, Decoder extends 
     }
 
     public void decodeErrorMessage() throws Decodeable.DecodeException, IOException {
+        // A response without an error body has no error stream and leaves no message.
+        if (connection.getErrorStream() == null) {
+            return;
+        }
         StringDecoder stringDecoder = new StringDecoder();
         stringDecoder.decode(connection.getErrorStream());
         errorMsg = stringDecoder.getContents();

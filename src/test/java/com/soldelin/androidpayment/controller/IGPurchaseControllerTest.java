@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -23,6 +24,7 @@ import com.soldelin.androidpayment.IGPaymentQueue;
 import com.soldelin.androidpayment.IGRestorablePayment;
 import com.soldelin.androidpayment.PaidBillingService;
 import com.soldelin.androidpayment.TestHost;
+import com.soldelin.androidpayment.google.IGGooglePlayContext;
 import com.soldelin.androidpayment.google.iabadapter.StartMarket;
 import com.soldelin.unity.nativeruntimecore.NativeObserver;
 
@@ -41,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -132,14 +135,17 @@ public class IGPurchaseControllerTest {
 		assertFalse(IGPurchaseController.isRegistered());
 		IGPurchaseController.registerPurchaseController(host.activity, host.config(false));
 		IGPurchaseController first = IGPurchaseController.getPurchaseController();
+		assertTrue(((IGGooglePlayContext) first.getContext()).getActivity() == host.activity);
 		assertTrue(IGPurchaseController.isRegistered());
 		assertThrows(RuntimeException.class, () -> IGPurchaseController.registerPurchaseController(host.activity, host.config(false)));
 
 		first.onDestroy();
 		assertFalse(IGPurchaseController.isRegistered());
 		assertNull(IGPaymentModule.getModule());
-		IGPurchaseController.registerPurchaseController(host.activity, host.config(false));
+		Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+		IGPurchaseController.registerPurchaseController(recreated, host.config(false));
 		assertTrue(IGPurchaseController.getPurchaseController() != first);
+		assertTrue(((IGGooglePlayContext) IGPurchaseController.getPurchaseController().getContext()).getActivity() == recreated);
 	}
 
 	@Test
@@ -184,6 +190,8 @@ public class IGPurchaseControllerTest {
 		TestHost.idleUntil("the session cancelled", () -> host.backendSession(payment).contains("\"cancel\""));
 
 		events.clear();
+		controller.requestPendingPurchases();
+		await(IGPurchaseEventPendingPurchasesUpdated);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
 		await(IGPurchaseEventConnectedToService);
 		assertTrue(controller.isConnected());
@@ -211,6 +219,8 @@ public class IGPurchaseControllerTest {
 		assertEquals(Integer.valueOf(799), product.getExpectedPriceInCents());
 		assertEquals("EUR", product.getCurrencyCode());
 		assertEquals(List.of(local.get(1)), params.get(IGPurchaseEventUnknownProductsFound.getVal()));
+		assertEquals(1, new HashSet<>(List.of(product, new IGProduct(product.getLocalProduct(), product.getProduct()))).size());
+		assertFalse(product.equals(new IGProduct(product.getLocalProduct(), null)));
 
 		controller.requestPurchasableProductsForLocalProductsByStrings(new ArrayList<>(Arrays.asList("gates_999")));
 		await(IGPurchaseEventRequestingProductsFailed);
@@ -230,10 +240,12 @@ public class IGPurchaseControllerTest {
 		assertEquals("gates_100;p1", controller.externalProductIdentifierForPayment(payment));
 
 		controller.didReceivePremiumCurrencyForProductWithExternalProductIdentifier("gates_100");
-		assertEquals(ids(IGPurchaseEventTracked, IGPurchaseEventPurchased, IGPurchaseEventFinished, IGPurchaseEventCompleted),
-				eventsAfter(IGPurchaseEventTracked));
 		assertTrue(host.ownedProducts().isEmpty());
 		assertNull(controller.getCurrentPayment());
+		// A late notice, with no payment current, changes nothing.
+		controller.didReceivePremiumCurrencyForProductWithExternalProductIdentifier("gates_100");
+		assertEquals(ids(IGPurchaseEventTracked, IGPurchaseEventPurchased, IGPurchaseEventFinished, IGPurchaseEventCompleted),
+				eventsAfter(IGPurchaseEventTracked));
 	}
 
 	@Test
