@@ -156,8 +156,10 @@ public class IGPaymentQueue implements IGPaymentAbstractQueue.IGPaymentAbstractQ
         notifyError(error, payment);
         
         // Finishing here lets the queue move on to the next scheduled payment after a
-        // session-creation failure.
-        paymentQueue.finishExecutingObject();
+        // session-creation failure, unless an observer already finished it.
+        if (paymentQueue.getCurrentExecutingObject() == payment) {
+            paymentQueue.finishExecutingObject();
+        }
     }
 
     @Override

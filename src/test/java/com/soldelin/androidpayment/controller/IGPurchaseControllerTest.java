@@ -312,11 +312,19 @@ public class IGPurchaseControllerTest {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			config.setPaymentServiceURL("http://127.0.0.1:" + closed.getLocalPort());
 		}
+		// A purchase started again from the Completed handler runs and fails in its turn.
+		List<IGPurchaseController.IGPurchaseEvent> retries = new ArrayList<>();
+		controller.addTarget((IGPaymentObservable.IGPaymentObserver<IGPurchaseController.IGPurchaseEvent, Object>) (event, param) -> {
+			if (retries.add(event) && retries.size() == 1) {
+				controller.purchaseProduct(product, null, purchaseConfig());
+			}
+		}, IGPurchaseEventCompleted);
 		controller.purchaseProduct(product, null, null, null, null, null, purchaseConfig());
 		IGPayment payment = payment(IGPurchaseEventFailed);
-		await(IGPurchaseEventCompleted);
+		TestHost.idleUntil("the retry completed", () -> retries.size() == 2);
 		assertEquals(IGPaymentQueue.IGPaymentQueueError.IGPaymentQueuePaymentSessionCreationError, payment.getError().getErrorCode());
 		assertEquals("NoConnectionError", payment.getError().getFailureReason().getErrorCode());
+		assertEquals(ids(IGPurchaseEventFailed, IGPurchaseEventCompleted, IGPurchaseEventFailed, IGPurchaseEventCompleted), eventsAfter(IGPurchaseEventFailed));
 		assertNull(controller.getCurrentPayment());
 	}
 
