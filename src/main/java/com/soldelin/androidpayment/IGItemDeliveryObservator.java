@@ -77,10 +77,10 @@ public class IGItemDeliveryObservator {
             }
 
             @Override
-            public void onMessage(String s) {
+            public void onMessage(String message) {
                 try {
-                    if (s.startsWith(NOTIFY)) {
-                        String sessionId = s.split(" ")[1];
+                    if (message.startsWith(NOTIFY)) {
+                        String sessionId = message.split(" ")[1];
                         String paymentSessionId = Integer.toString(payment.getPaymentSession().getSessionId());
                         if (sessionId.equals(paymentSessionId)) {
                             if (!cancelled) {
@@ -96,7 +96,7 @@ public class IGItemDeliveryObservator {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {}
+            public void onClose(int code, String reason, boolean remote) {}
 
             @Override
             public void onError(Exception e) {}

@@ -107,13 +107,13 @@ public class IGPaymentObservable<T, X> {
             filters.put(event, paymentfilters);
         }
 
-        List<IGPaymentObserverFilter> observerlist = paymentfilters.get(target);
-        if (observerlist == null) {
-            observerlist = new ArrayList<IGPaymentObserverFilter>();
-            paymentfilters.put(target, observerlist);
+        List<IGPaymentObserverFilter> filterList = paymentfilters.get(target);
+        if (filterList == null) {
+            filterList = new ArrayList<IGPaymentObserverFilter>();
+            paymentfilters.put(target, filterList);
         }
 
-        observerlist.add(filter);
+        filterList.add(filter);
     }
 
     /**
@@ -126,9 +126,9 @@ public class IGPaymentObservable<T, X> {
     public void removeFilter(IGPaymentObserver target, T event,  IGPaymentObserverFilter filter) {
         ConcurrentHashMap<IGPaymentObserver, List<IGPaymentObserverFilter>> paymentfilters = filters.get(event);
         if (paymentfilters != null) {
-            List<IGPaymentObserverFilter> observerlist = paymentfilters.get(target);
-            if (observerlist != null) {
-                observerlist.remove(filter);
+            List<IGPaymentObserverFilter> filterList = paymentfilters.get(target);
+            if (filterList != null) {
+                filterList.remove(filter);
             }
         }
     }

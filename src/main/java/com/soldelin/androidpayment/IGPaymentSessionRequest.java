@@ -78,8 +78,8 @@ public class IGPaymentSessionRequest implements IGHTTPRequestDelegate<JSONDecode
             // A malformed session URL is reported to the delegate as UnknownError wrapping the
             // exception text, and this method then returns null.
             IGError<String, Object> error = new IGError<> (e.toString());
-            IGError<IGPaymentSessionCreator.SessionCreationError, String> error2 = new IGError<> (IGPaymentSessionCreator.SessionCreationError.UnknownError, error);
-            this.sessionRequestDelegate.sessionRequestDidFailRetrievingSessionWithError(error2);
+            IGError<IGPaymentSessionCreator.SessionCreationError, String> sessionError = new IGError<> (IGPaymentSessionCreator.SessionCreationError.UnknownError, error);
+            this.sessionRequestDelegate.sessionRequestDidFailRetrievingSessionWithError(sessionError);
         }
         return url;
     }

@@ -377,7 +377,7 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver <
             case IGPurchaseEventPurchasableProductsUpdated:
                 // Param must be an ArrayList of IGProduct.
                 ArrayList<IGProduct> products = (ArrayList<IGProduct>) m_param;
-                ArrayList<IGRemoteProduct> temproducts = new ArrayList<IGRemoteProduct>();
+                ArrayList<IGRemoteProduct> remoteProducts = new ArrayList<IGRemoteProduct>();
                 // The mapping is rebuilt from scratch on every update, so only products in the
                 // latest list can be purchased. For duplicate local ids the last one wins.
                 productsMapping = new HashMap<>();
@@ -386,9 +386,9 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver <
                     Log.i("IGPAYMENTWRAPPER",temp.getLocalProduct().getProductId());
                     // Keyed by the local product id, which is the id purchaseProduct looks up.
                     productsMapping.put(temp.getLocalProduct().getProductId(), temp);
-                    temproducts.add(temp.getProduct());
+                    remoteProducts.add(temp.getProduct());
                 }
-                listener.onProductList(temproducts);
+                listener.onProductList(remoteProducts);
                 break;
             case IGPurchaseEventPurchased:
                 IGPayment payment = (IGPayment) m_param;
@@ -488,14 +488,14 @@ public class IGPaymentWrapper implements IGPaymentObservable.IGPaymentObserver <
             case IGPurchaseEventUnknownProductsFound:
                 // Param is the ArrayList of IGLocalProduct the store does not know; the engine
                 // gets each as a product that carries only its id.
-                ArrayList<IGLocalProduct> ummmm;
-                ArrayList<IGRemoteProduct> temproducts2 = new ArrayList<IGRemoteProduct>();
-                ummmm = (ArrayList<IGLocalProduct>) m_param;
-                for(IGLocalProduct temp : ummmm )
+                ArrayList<IGLocalProduct> unknownProducts;
+                ArrayList<IGRemoteProduct> unknownRemoteProducts = new ArrayList<IGRemoteProduct>();
+                unknownProducts = (ArrayList<IGLocalProduct>) m_param;
+                for(IGLocalProduct temp : unknownProducts )
                 {
-                    temproducts2.add(new IGRemoteProduct(null, temp.getProductId(), null, null, null, null));
+                    unknownRemoteProducts.add(new IGRemoteProduct(null, temp.getProductId(), null, null, null, null));
                 }
-                listener.onUnkownProductFound(temproducts2);
+                listener.onUnkownProductFound(unknownRemoteProducts);
                 break;
             case IGPurchaseEventConnectedToService:
                 listener.onConnectedToService();

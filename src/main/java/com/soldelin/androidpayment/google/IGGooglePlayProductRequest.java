@@ -81,20 +81,20 @@ public class IGGooglePlayProductRequest extends IGProductRequest<IGGooglePlayCon
     }
 
     @Override
-    public void productRequestTaskDelegateDidRetrieveValidProducts(List<String> productIdsList) {
-        IGPaymentLog.i(TAG, "productRequestTaskDelegateDidRetrieveValidProducts size="+productIdsList.size());
+    public void productRequestTaskDelegateDidRetrieveValidProducts(List<String> productDetailsList) {
+        IGPaymentLog.i(TAG, "productRequestTaskDelegateDidRetrieveValidProducts size="+productDetailsList.size());
         // extractValidProducts answers the delegate, with the products or with the failure.
-        extractValidProducts(productIdsList);
+        extractValidProducts(productDetailsList);
     }
 
-    public IGRemoteProduct[] extractValidProducts(List<String> productIdsList){
+    public IGRemoteProduct[] extractValidProducts(List<String> productDetailsList){
         IGRemoteProduct[] productList = null;
         try {
             // Array slots line up with list positions. After a JSON error, the returned array
             // still has null in the remaining slots.
-            productList = new IGRemoteProduct[productIdsList.size()];
-            for (int i = 0; i < productIdsList.size(); i++) {
-                String productString = productIdsList.get(i);
+            productList = new IGRemoteProduct[productDetailsList.size()];
+            for (int i = 0; i < productDetailsList.size(); i++) {
+                String productString = productDetailsList.get(i);
                 IGPaymentLog.i(TAG, "extractValidProducts, product: " + productString);
                 final JSONObject productFromList = new JSONObject(productString);
 

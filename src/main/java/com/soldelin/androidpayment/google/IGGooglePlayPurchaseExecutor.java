@@ -47,21 +47,21 @@ public class IGGooglePlayPurchaseExecutor implements IGPurchaseExecutor<IGGoogle
 
         @Override
         public void purchaseTaskDidFailWithError(String error) {
-            IGPurchaseExecutorError peError = IGPurchaseExecutorError.IGPurchaseExecutorErrorUnknown;
+            IGPurchaseExecutorError executorError = IGPurchaseExecutorError.IGPurchaseExecutorErrorUnknown;
 
             // This string has to match exactly what handleActivityResult builds for
             // RESULT_CANCELED; for example, response code 1 gives "Purchase canceled - Response:
             // 1" and is reported as user-cancelled, while the same cancel with code 2 is reported
             // as unknown.
             if (error.equals(USER_CANCELLED_ERROR_MSG)) {
-                peError = IGPurchaseExecutorError.IGPurchaseExecutorErrorUserCancelled;
+                executorError = IGPurchaseExecutorError.IGPurchaseExecutorErrorUserCancelled;
             } else if (error.equals(IGGooglePlayHelper.getResponseDesc(7))) {
-                peError = IGPurchaseExecutorError.IGPurchaseExecutorErrorItemAlreadyOwned;
+                executorError = IGPurchaseExecutorError.IGPurchaseExecutorErrorItemAlreadyOwned;
             }
 
             IGError<String, Object> reason = new IGError<>(error);
             IGError<IGPurchaseExecutorError, String> errorObject =
-                    new IGError<>(peError, reason);
+                    new IGError<>(executorError, reason);
             executorDelegate.purchaseExecutorDidFailWithError(errorObject);
         }
     };

@@ -103,8 +103,8 @@ public class IGGooglePlayRestorePaymentsExecutor implements IGRestorePaymentsExe
     }
 
     @Override
-    public void setRestorePaymentsExecutorDelegate(IGRestorePaymentsExecutorDelegate restorePaymentsExecutor) {
-        this.restorePaymentsExecutorDelegate = restorePaymentsExecutor;
+    public void setRestorePaymentsExecutorDelegate(IGRestorePaymentsExecutorDelegate restorePaymentsExecutorDelegate) {
+        this.restorePaymentsExecutorDelegate = restorePaymentsExecutorDelegate;
     }
 
     @Override

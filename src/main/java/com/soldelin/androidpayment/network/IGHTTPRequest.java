@@ -186,9 +186,9 @@ public class IGHTTPRequest<Encoder extends Encodeable<Encoder>, Decoder extends 
 
         // Print request headers
         Set<String> headerFields = requestProperties.keySet();
-        for (String headerK : headerFields) {
-            String headerV = requestProperties.get(headerK);
-            Log.d("IGHTTPRequest[HEADER]", String.format("%s > %s", headerK, headerV));
+        for (String headerField : headerFields) {
+            String headerValue = requestProperties.get(headerField);
+            Log.d("IGHTTPRequest[HEADER]", String.format("%s > %s", headerField, headerValue));
         }
 
         // Print request body

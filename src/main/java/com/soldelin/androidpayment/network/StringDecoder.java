@@ -15,13 +15,13 @@ public class StringDecoder implements Decodeable<StringDecoder> {
     }
 
     @Override
-    public void decode(InputStream i) throws DecodeException, IOException {
+    public void decode(InputStream inputStream) throws DecodeException, IOException {
         // Decodes with the platform default charset, because no charset is given.
-        BufferedReader r = new BufferedReader(new InputStreamReader(i));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder total = new StringBuilder();
         // Every line, including the last, gets a "\n". For example, "a\r\nb" becomes "a\nb\n", and
         // an empty stream gives "".
-        for (String line; (line = r.readLine()) != null; ) {
+        for (String line; (line = reader.readLine()) != null; ) {
             total.append(line + "\n");
         }
         contents = total.toString();

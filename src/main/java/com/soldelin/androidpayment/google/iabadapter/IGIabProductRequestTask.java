@@ -33,8 +33,8 @@ public class IGIabProductRequestTask extends AsyncTask<Void, Void, Void> {
      */
     public IGIabProductRequestTask(Context ctx, IGGooglePlayServiceConnection iabService, List<String> availableProductIds) {
         super();
-        for (String tmp : availableProductIds) {
-            this.availableProductIds.add(tmp);
+        for (String productId : availableProductIds) {
+            this.availableProductIds.add(productId);
         }
         this.iabService = iabService;
         this.ctx = ctx;
@@ -45,7 +45,7 @@ public class IGIabProductRequestTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         try {
             final Bundle querySkus = new Bundle();
             querySkus.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, availableProductIds);
@@ -53,9 +53,9 @@ public class IGIabProductRequestTask extends AsyncTask<Void, Void, Void> {
             if (iabService != null && ctx != null) {
                 if (!iabService.isConnected()) {
                     // billing response code for an unavailable service
-                    int respC = 2;
-                    IGPaymentLog.i(IGIabProductRequestTask.class.getSimpleName(), "Can not request products due to: " + IGGooglePlayHelper.getResponseDesc(respC));
-                    error = IGGooglePlayHelper.getResponseDesc(respC);
+                    int responseCode = 2;
+                    IGPaymentLog.i(IGIabProductRequestTask.class.getSimpleName(), "Can not request products due to: " + IGGooglePlayHelper.getResponseDesc(responseCode));
+                    error = IGGooglePlayHelper.getResponseDesc(responseCode);
                 } else {
                     // Calls billing API version 3 for in-app products. A RemoteException from the
                     // service is caught below and reported as error text.
