@@ -44,7 +44,7 @@ public class IGPaymentSessionCancelRequest implements
         try {
 
             // The session id is sent in decimal form, so id 42 becomes "42".
-            String urlString = paymentConfig.generateRequestSessionURL(new Integer(paymentSession.getSessionId()).toString());
+            String urlString = paymentConfig.generateRequestSessionURL(Integer.toString(paymentSession.getSessionId()));
             URL url = new URL(urlString);
 
             request = new IGHTTPRequest(url);
@@ -64,8 +64,7 @@ public class IGPaymentSessionCancelRequest implements
 
 
             HashMap<String, Object> values = new HashMap<String, Object>();
-            String status = "cancel";
-            values.put("status", status);
+            values.put("status", "cancel");
             JSONEncoder encoder = new JSONEncoder(values);
             request.setBodyEncoder(encoder);
 

@@ -140,22 +140,19 @@ public abstract class IGPrototypeActorBuilder<O extends IGContext> implements
 
     @Override
     public IGProductRequest buildProductRequest() {
-        IGProductRequest productRequest = productRequestPrototype.createCopyWith(getContext());
-        return productRequest;
+        return productRequestPrototype.createCopyWith(getContext());
     }
 
     @Override
     public IGPurchaseValidator buildPurchaseValidator(IGPurchaseValidator.IGPurchaseValidatorDelegate delegate, IGPaymentSession paymentSession) {
         // The delegate and session are fixed in the copy. The validator posts the session's
         // receipt and token.
-        IGPurchaseValidator validator = purchaseValidatorPrototype.createCopyWith(paymentConfig, delegate, paymentSession, getContext());
-        return validator;
+        return purchaseValidatorPrototype.createCopyWith(paymentConfig, delegate, paymentSession, getContext());
     }
 
     @Override
     public IGItemDeliveryObservator buildItemDeliveryObservator(IGItemDeliveryObservatorDelegate delegate) {
-        IGItemDeliveryObservator itemDeliveryObservator = itemDeliveryObservatorPrototype.createCopyWith(getPaymentConfig(), delegate);
-        return itemDeliveryObservator;
+        return itemDeliveryObservatorPrototype.createCopyWith(getPaymentConfig(), delegate);
     }
 
     @Override

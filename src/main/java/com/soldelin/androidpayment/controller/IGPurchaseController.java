@@ -670,7 +670,7 @@ public class IGPurchaseController implements IGProductRequest.IGProductRequestDe
 
 			purchasableProducts = products;
 			broadCastEvent(IGPurchaseEvent.IGPurchaseEventPurchasableProductsUpdated,
-					(Object) purchasableProducts);
+					purchasableProducts);
 
 			// Local products with no matching remote product are reported as unknown. removeAll
 			// compares against the same instances taken from localProducts, so it works even for
@@ -681,7 +681,7 @@ public class IGPurchaseController implements IGProductRequest.IGProductRequestDe
 
 			if (invalidProducts.size() > 0) {
 				broadCastEvent(IGPurchaseEvent.IGPurchaseEventUnknownProductsFound,
-						(Object) invalidProducts);
+						invalidProducts);
 			}
 		}
 	}

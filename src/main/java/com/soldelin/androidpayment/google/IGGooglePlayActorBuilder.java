@@ -121,8 +121,7 @@ public class IGGooglePlayActorBuilder extends IGPrototypeActorBuilder<IGGooglePl
 
 
     private IGGooglePlayServiceConnection buildServiceConnection() {
-        IGGooglePlayServiceConnection serviceConnection = serviceConnectionPrototype.createCopyWithActivity(getActivity());
-        return serviceConnection;
+        return serviceConnectionPrototype.createCopyWithActivity(getActivity());
     }
 
 

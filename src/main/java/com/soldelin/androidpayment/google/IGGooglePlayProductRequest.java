@@ -55,8 +55,7 @@ public class IGGooglePlayProductRequest extends IGProductRequest<IGGooglePlayCon
     @Override
     public IGGooglePlayProductRequest createCopyWith(IGGooglePlayContext googlePlayContext) {
         // The copy is built from the given context alone.
-        final IGGooglePlayProductRequest copy = new IGGooglePlayProductRequest(googlePlayContext);
-        return copy;
+        return new IGGooglePlayProductRequest(googlePlayContext);
     }
 
 

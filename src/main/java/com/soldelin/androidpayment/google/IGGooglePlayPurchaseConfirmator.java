@@ -33,8 +33,7 @@ public class IGGooglePlayPurchaseConfirmator implements IGPurchaseConfirmator<IG
 
     @Override
     public IGGooglePlayPurchaseConfirmator createCopyWith(IGGooglePlayContext context) {
-        IGGooglePlayPurchaseConfirmator clone = new IGGooglePlayPurchaseConfirmator(context);
-        return clone;
+        return new IGGooglePlayPurchaseConfirmator(context);
     }
 
 

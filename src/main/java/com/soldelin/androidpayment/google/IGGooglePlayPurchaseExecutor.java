@@ -104,7 +104,7 @@ public class IGGooglePlayPurchaseExecutor implements IGPurchaseExecutor<IGGoogle
         try {
             if (!context.getServiceConnection().isConnected()) {
                 IGPaymentLog.i(TAG, "Can not start purchasing due to: " + IGGooglePlayHelper.getResponseDesc(2));
-                purchaseTaskDelegate.purchaseTaskDidFailWithError(IGGooglePlayHelper.getResponseDesc(2) + "");
+                purchaseTaskDelegate.purchaseTaskDidFailWithError(IGGooglePlayHelper.getResponseDesc(2));
                 return false;
             }
 
@@ -117,7 +117,7 @@ public class IGGooglePlayPurchaseExecutor implements IGPurchaseExecutor<IGGoogle
 
             if (responseCode != 0) {
                 IGPaymentLog.i(TAG, "IabAdapter purchase response != null: " + IGGooglePlayHelper.getResponseDesc(responseCode));
-                purchaseTaskDelegate.purchaseTaskDidFailWithError(IGGooglePlayHelper.getResponseDesc(responseCode) + "");
+                purchaseTaskDelegate.purchaseTaskDidFailWithError(IGGooglePlayHelper.getResponseDesc(responseCode));
                 return false;
             }
 
@@ -253,7 +253,7 @@ public class IGGooglePlayPurchaseExecutor implements IGPurchaseExecutor<IGGoogle
                     }
                 } else {
                     if (purchaseTaskDelegate != null) {
-                        purchaseTaskDelegate.purchaseTaskDidFailWithError("Purchase failed. Unknown purchase response. Result code: " + Integer.toString(resultCode));
+                        purchaseTaskDelegate.purchaseTaskDidFailWithError("Purchase failed. Unknown purchase response. Result code: " + resultCode);
                     }
                 }
 

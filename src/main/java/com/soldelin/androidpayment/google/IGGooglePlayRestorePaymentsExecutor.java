@@ -24,7 +24,6 @@ public class IGGooglePlayRestorePaymentsExecutor implements IGRestorePaymentsExe
 
     public IGGooglePlayRestorePaymentsExecutor(IGGooglePlayContext context) {
         this.context = context;
-        this.receiptToPaymentConverter = receiptToPaymentConverter;
     }
 
     @Override

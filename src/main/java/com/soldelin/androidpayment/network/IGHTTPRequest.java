@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -115,9 +114,7 @@ public class IGHTTPRequest<Encoder extends Encodeable<Encoder>, Decoder extends 
         connection = null;
 
         try {
-            URLConnection object = url.openConnection();
-
-            connection = (HttpURLConnection) object;
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(getHttpMethod().toString());
             // Method and headers must be set before the body is written or the response code is
             // read. HttpURLConnection rejects request properties once it is connected.
