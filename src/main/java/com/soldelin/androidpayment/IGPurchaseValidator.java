@@ -6,6 +6,7 @@ import com.soldelin.androidpayment.network.IGHTTPRequestDelegate;
 import com.soldelin.androidpayment.network.JSONDecoder;
 import com.soldelin.androidpayment.network.JSONEncoder;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class IGPurchaseValidator implements IGHTTPRequestDelegate {
         request = new IGHTTPRequest<JSONEncoder, JSONDecoder>(url);
         request.setDelegate(this);
         // A response is treated as a success only with this status code.
-        request.setExpectedStatusCode(202);
+        request.setExpectedStatusCode(HttpURLConnection.HTTP_ACCEPTED);
         request.setHttpMethod(IGHTTPRequest.IGHTTPMethod.POST);
         request.setValueForHTTPHeaderField("application/x-www-form-urlencoded", HTTP_HEADER_CONTENT_TYPE);
         request.setValueForHTTPHeaderField("2.0.0", HTTP_HEADER_API_VERSION);
@@ -158,16 +159,16 @@ public class IGPurchaseValidator implements IGHTTPRequestDelegate {
             validationError = IGPurchaseValidatorError.IGPurchaseValidatorErrorUnknown;
         } else {
             switch (statusCode) {
-                case 400: {
+                case HttpURLConnection.HTTP_BAD_REQUEST: {
                     validationError = IGPurchaseValidatorError.IGPurchaseValidatorErrorUnexpectedResponse;
                     break;
                 }
-                case 404: {
+                case HttpURLConnection.HTTP_NOT_FOUND: {
                     validationError = IGPurchaseValidatorError.IGPurchaseValidatorErrorSessionNotFound;
                     break;
                 }
                 // A 500 status is reported as a receipt that was already received.
-                case 500: {
+                case HttpURLConnection.HTTP_INTERNAL_ERROR: {
                     validationError = IGPurchaseValidatorError.IGPurchaseValidatorErrorReceiptAlreadyReceived;
                     break;
                 }

@@ -42,7 +42,7 @@ public class IGHTTPRequest<Encoder extends Encodeable<Encoder>, Decoder extends 
      * Only this exact code counts as success. For example, with the default 200, a 201 response
      * fails as InvalidStatusCode.
      */
-    private Integer expectedStatusCode = 200;
+    private Integer expectedStatusCode = HttpURLConnection.HTTP_OK;
 
     private IGHTTPMethod httpMethod = IGHTTPMethod.GET;
 
